@@ -411,7 +411,7 @@ class CurrencyConverterActivity : BaseActivity() {
         val styleStr = settings.getString("matrix_pixel_style", "dotted") ?: "dotted"
         // Any saved value other than "np3" gives the dotted style.
         val style = if (styleStr == "np3") PixelStyle.NP3 else PixelStyle.DOTTED
-        led.setPixelStyle(style)
+        led.pixelStyle = style
     }
 
     inner class CurrencyAdapter(

@@ -98,8 +98,8 @@ class MainActivity : BaseActivity() {
         val prefs = getSharedPreferences("neocalc_settings", Context.MODE_PRIVATE)
         // Any stored value other than "np3" falls back to the dotted style.
         val style = if (prefs.getString("matrix_pixel_style", "dotted") == "np3") PixelStyle.NP3 else PixelStyle.DOTTED
-        ledInput.setPixelStyle(style)
-        ledResult.setPixelStyle(style)
+        ledInput.pixelStyle = style
+        ledResult.pixelStyle = style
         animationsEnabled = prefs.getBoolean("animations_enabled", true)
         showIndianCommas = prefs.getBoolean("indian_commas", true)
     }
