@@ -155,12 +155,12 @@ class CurrencyConverterActivity : BaseActivity() {
     private fun fetchRates() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val url = URL("https://cdn.jsdelivr.net/npm/@fawazahmed0/currency-api@latest/v1/currencies/usd.json")
+                val url = URL(System.getProperty("neocalc.rates.url", "https://cdn.jsdelivr.net/npm/@fawazahmed0/currency-api@latest/v1/currencies/usd.json"))
                 val response = url.readText()
                 val json = JSONObject(response)
                 val usdRates = json.getJSONObject("usd")
                 
-                json.optString("date", "")
+                val date = json.optString("date", "")
 
                 val parsedRates = mutableMapOf<String, Double>()
                 
@@ -182,6 +182,9 @@ class CurrencyConverterActivity : BaseActivity() {
                 // replaced at once, so a reader never sees it half filled.
                 withContext(Dispatchers.Main) {
                     rates = parsedRates
+                    tvLastSynced.text = "Last Synced: $date"
+                    getSharedPreferences(PREFS_CURRENCY, Context.MODE_PRIVATE).edit()
+                        .putString(KEY_LAST_SYNCED, tvLastSynced.text.toString()).apply()
                     updateDisplay()
                 }
 

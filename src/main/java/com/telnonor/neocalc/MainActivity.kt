@@ -44,6 +44,7 @@ class MainActivity : BaseActivity() {
     private var isAnimating = false
     private var animationsEnabled = true
     private var showIndianCommas = true
+    private var hapticsEnabled = true
 
     private val ANIMATION_DURATION = 300L
 
@@ -102,6 +103,7 @@ class MainActivity : BaseActivity() {
         ledResult.pixelStyle = style
         animationsEnabled = prefs.getBoolean("animations_enabled", true)
         showIndianCommas = prefs.getBoolean("indian_commas", true)
+        hapticsEnabled = prefs.getBoolean("haptics_enabled", true)
     }
 
     private fun initViews() {
@@ -587,6 +589,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun performHaptic() {
+        if (!hapticsEnabled) return
         window.decorView.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP)
     }
 
