@@ -16,7 +16,8 @@ import java.time.Duration
 
 /**
  * The start (outside the default test run): starts MainActivity under Robolectric, lets it settle
- * and writes a PNG of its screen under target/, printing its path.
+ * and writes a PNG of its screen under target/, printing its path; then opens the currency converter
+ * from the menu, with the rates from -Dneocalc.rates.url, and writes a PNG of that screen too.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,9 +29,14 @@ class AppLauncher {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         screenshot(main, "neocalc-main.png")
+        val converter = Robolectric.buildActivity(CurrencyConverterActivity::class.java,
+            main.pickMenu(R.id.menu_converter)).setup().get()
+        converter.click(R.id.btn_1, R.id.btn_0, R.id.btn_0)
+        settle()
+        screenshot(converter, "neocalc-converter.png")
     }
 
-    private fun settle() = repeat(40) {
+    private fun settle() = repeat(60) {
         Thread.sleep(15)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
