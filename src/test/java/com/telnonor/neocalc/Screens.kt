@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.PopupMenu
+import androidx.appcompat.app.AppCompatDelegate
 import com.telnonor.neocalc.led.LEDMatrixView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -43,3 +44,11 @@ fun MainActivity.pickMenu(itemId: Int): Intent {
 }
 
 fun settings() = RuntimeEnvironment.getApplication().getSharedPreferences("neocalc_settings", Context.MODE_PRIVATE)
+
+/**
+ * AppCompat keeps each live activity's delegate in a static set and recreates them all when the
+ * night mode changes; activities left over from earlier tests must not be among them.
+ */
+fun forgetEarlierScreens() =
+    (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+        .get(null) as MutableCollection<*>).clear()

@@ -11,6 +11,8 @@ import com.telnonor.neocalc.led.PixelStyle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,6 +22,9 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
+
+    @Before @After
+    fun forgetScreens() = forgetEarlierScreens()
 
     /** Opens Settings from MainActivity's menu, as a user does. */
     private fun openSettings(main: MainActivity) = launch(SettingsActivity::class.java, main.pickMenu(R.id.menu_settings))
