@@ -135,9 +135,7 @@ class CurrencyConverterActivityTest {
         val sheet = ShadowDialog.getLatestDialog() as BottomSheetDialog
         val list = sheet.findViewById<RecyclerView>(R.id.rvCurrencies)!!
         fun codes(): List<String> {
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 480, 2000)
+            list.layOut(2000)
             return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvCurrencyCode).text.toString() }
         }
         assertEquals(listOf("EUR", "GBP", "INR", "USD", "AED", "AUD", "BRL", "CAD", "CHF", "CNY", "JPY", "KRW",

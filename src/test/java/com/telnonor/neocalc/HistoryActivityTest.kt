@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -34,9 +33,7 @@ class HistoryActivityTest {
     private fun HistoryActivity.list() = findViewById<RecyclerView>(R.id.historyRecyclerView)
 
     private fun HistoryActivity.row(position: Int): View {
-        list().measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
-        list().layout(0, 0, 480, 800)
+        list().layOut(800)
         return list().findViewHolderForAdapterPosition(position)!!.itemView
     }
 

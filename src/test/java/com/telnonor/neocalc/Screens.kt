@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.PopupMenu
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.recyclerview.widget.RecyclerView
 import com.telnonor.neocalc.led.LEDMatrixView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -52,3 +53,10 @@ fun settings() = RuntimeEnvironment.getApplication().getSharedPreferences("neoca
 fun forgetEarlierScreens() =
     (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
         .get(null) as MutableCollection<*>).clear()
+
+/** Lays a list out at a fixed size, so that its rows exist. */
+fun RecyclerView.layOut(height: Int) {
+    measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 480, height)
+}
