@@ -3,16 +3,13 @@ package com.telnonor.neocalc
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import java.time.Duration
 
 /**
  * The start (outside the default test run): starts MainActivity under Robolectric, lets it settle
@@ -27,18 +24,13 @@ class AppLauncher {
     @Test
     fun start() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
+        settle(60)
         screenshot(main, "neocalc-main.png")
         val converter = Robolectric.buildActivity(CurrencyConverterActivity::class.java,
             main.pickMenu(R.id.menu_converter)).setup().get()
         converter.click(R.id.btn_1, R.id.btn_0, R.id.btn_0)
-        settle()
+        settle(60)
         screenshot(converter, "neocalc-converter.png")
-    }
-
-    private fun settle() = repeat(60) {
-        Thread.sleep(15)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
     }
 
     private fun screenshot(activity: Activity, name: String) {

@@ -112,7 +112,7 @@ class CurrencyConverterActivityTest {
         nothingListening()
         val a = open().get()
         a.type("10")
-        repeat(25) { Thread.sleep(20); idle() }
+        settle(25)
         assertEquals("10|0", a.led(R.id.ledView))
         assertEquals("Last Synced: --", a.synced())
     }

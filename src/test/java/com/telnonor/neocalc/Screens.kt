@@ -23,6 +23,9 @@ fun <T : Activity> launch(cls: Class<T>, intent: Intent? = null): T =
 
 fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+/** Lets work from other threads and animations land: real time passes, and the main looper runs. */
+fun settle(rounds: Int) = repeat(rounds) { Thread.sleep(20); idle(20) }
+
 fun Activity.click(vararg ids: Int) = ids.forEach { findViewById<View>(it).performClick(); idle() }
 
 fun Activity.longClick(id: Int) { findViewById<View>(id).performLongClick(); idle() }
