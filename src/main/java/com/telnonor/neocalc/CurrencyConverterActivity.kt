@@ -24,6 +24,7 @@ import java.net.URL
 import java.text.DecimalFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -47,6 +48,7 @@ class CurrencyConverterActivity : BaseActivity() {
     
     internal var currencies = mutableListOf("USD", "EUR", "GBP", "JPY", "CAD", "AUD", "INR", "CNY", "CHF", "KRW", "BRL", "MXN", "RUB", "ZAR", "SAR", "AED")
     internal var rates = mutableMapOf<String, Double>()
+    private var fetchJob: Job? = null
     
     internal val favorites = mutableSetOf<String>()
     private val currencyNames = mapOf(
@@ -153,7 +155,7 @@ class CurrencyConverterActivity : BaseActivity() {
     }
 
     private fun fetchRates() {
-        CoroutineScope(Dispatchers.IO).launch {
+        fetchJob = CoroutineScope(Dispatchers.IO).launch {
             try {
                 val url = URL(System.getProperty("neocalc.rates.url", "https://cdn.jsdelivr.net/npm/@fawazahmed0/currency-api@latest/v1/currencies/usd.json"))
                 val response = url.readText()
@@ -321,8 +323,8 @@ class CurrencyConverterActivity : BaseActivity() {
     }
     
     private fun inputDigit(char: String) {
-        if (currentInput == "0" && char != "00") {
-            currentInput = char
+        if (currentInput == "0") {
+            currentInput = if (char == "00") "0" else char
         } else {
             // Input stops growing at 12 characters, the dot included, so the LED line stays
             // bounded.
@@ -488,10 +490,17 @@ class CurrencyConverterActivity : BaseActivity() {
         savePreferences()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A fetch still running must not touch the views of a closed screen.
+        fetchJob?.cancel()
+    }
+
     private fun saveToHistory() {
         val inputVal = currentInput.toDoubleOrNull() ?: 0.0
-        // Only positive amounts are recorded, so a cleared or zero input leaves history unchanged.
-        if (inputVal > 0.0) {
+        // Only positive amounts with rates loaded are recorded, so a cleared or zero input, or one
+        // left before rates arrive, leaves history unchanged.
+        if (inputVal > 0.0 && rates.isNotEmpty()) {
             val resultVal = calculateConversion(inputVal)
             val inputFormatted = formatValue(inputVal)
             val resultFormatted = formatValue(resultVal)

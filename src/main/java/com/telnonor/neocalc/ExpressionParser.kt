@@ -77,10 +77,10 @@ object ExpressionParser {
                     pos++
                     val divisor = parsePower()
                     // Division by zero is resolved by the sign of the dividend: 5/0 gives +∞, -5/0
-                    // gives -∞, 0/0 gives NaN.
+                    // gives -∞, 0/0 and NaN/0 give NaN.
                     if (divisor == 0.0) {
                         result = when {
-                            result == 0.0 -> Double.NaN // 0/0 indeterminate
+                            result == 0.0 || result.isNaN() -> Double.NaN // 0/0 indeterminate
                             result > 0.0 -> Double.POSITIVE_INFINITY
                             else -> Double.NEGATIVE_INFINITY
                         }
@@ -278,8 +278,8 @@ object ExpressionParser {
 
     private fun factorial(n: Double): Double {
         if (n < 0) return Double.NaN
-        // Above 170 the product exceeds the Double range, so infinity is returned directly.
-        if (n > 170) return Double.POSITIVE_INFINITY // Factorial grows too fast
+        // Above 170 the product exceeds the Double range, so an integer gives infinity directly.
+        if (n > 170) return if (n == Math.floor(n)) Double.POSITIVE_INFINITY else Double.NaN
         
         val num = n.toLong()
         // Non-integer inputs such as 2.5 give NaN instead of truncating.

@@ -67,8 +67,8 @@ class MainActivity : BaseActivity() {
         }
 
         initViews()
-        setupButtons()
         applySettings()
+        setupButtons()
 
         // Restoring happens after applySettings so the restored expression is formatted with the
         // current comma preference by updateDisplay below.
@@ -447,7 +447,7 @@ class MainActivity : BaseActivity() {
         val parts = numStr.split(".")
         if (parts.isEmpty()) return numStr
         var integerPart = parts[0]
-        val decimalPart = if (parts.size > 1) "." + parts[1] else ""
+        val decimalPart = if (parts.size > 1) numStr.substring(numStr.indexOf('.')) else ""
 
         var sign = ""
         if (integerPart.startsWith("-")) {

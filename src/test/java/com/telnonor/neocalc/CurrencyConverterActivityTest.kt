@@ -108,13 +108,16 @@ class CurrencyConverterActivityTest {
     }
 
     @Test
-    fun aFailedFetchLeavesZeroAndNoSyncDate() {
+    fun aFailedFetchLeavesZeroNoSyncDateAndNoHistory() {
         nothingListening()
-        val a = open().get()
+        val controller = open()
+        val a = controller.get()
         a.type("10")
         settle(25)
         assertEquals("10|0", a.led(R.id.ledView))
         assertEquals("Last Synced: --", a.synced())
+        controller.pause()
+        assertEquals(0, CalculationHistory.getCurrencyHistory(a).size)
     }
 
     @Test
