@@ -30,7 +30,6 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     protected fun updateStatusBar() {
-        val window = window
         val view = window.decorView
         val controller = WindowInsetsControllerCompat(window, view)
         val nightMode = AppCompatDelegate.getDefaultNightMode()
