@@ -215,18 +215,15 @@ class HistoryActivity : BaseActivity() {
         val ledOnColor = ContextCompat.getColor(this, R.color.led_on)
         val grayColor = ContextCompat.getColor(this, R.color.nothing_gray)
         val darkBg = ContextCompat.getColor(this, R.color.calc_background)
-        // Uses the same colour as ledOnColor, so inactive tab text and active tab background
-        // match.
-        val white = ContextCompat.getColor(this, R.color.led_on)
 
         if (!isShowingCurrency) {
             calculationsBtn.backgroundTintList = ColorStateList.valueOf(ledOnColor)
             calculationsBtn.setTextColor(darkBg)
             currencyBtn.backgroundTintList = ColorStateList.valueOf(grayColor)
-            currencyBtn.setTextColor(white)
+            currencyBtn.setTextColor(ledOnColor)
         } else {
             calculationsBtn.backgroundTintList = ColorStateList.valueOf(grayColor)
-            calculationsBtn.setTextColor(white)
+            calculationsBtn.setTextColor(ledOnColor)
             currencyBtn.backgroundTintList = ColorStateList.valueOf(ledOnColor)
             currencyBtn.setTextColor(darkBg)
         }
