@@ -412,7 +412,7 @@ class CurrencyConverterActivity : BaseActivity() {
     }
     
     private fun applyMatrixStyleFromSettings() {
-        val settings = getSharedPreferences("neocalc_settings", android.content.Context.MODE_PRIVATE)
+        val settings = getSharedPreferences("neocalc_settings", Context.MODE_PRIVATE)
         val styleStr = settings.getString("matrix_pixel_style", "dotted") ?: "dotted"
         // Any saved value other than "np3" gives the dotted style.
         val style = if (styleStr == "np3") PixelStyle.NP3 else PixelStyle.DOTTED
