@@ -149,7 +149,7 @@ class LEDMatrixView @JvmOverloads constructor(
 
     // For target sizing: remember the desired dot radius (in px) and minimum rows
     private var targetDotRadius: Float = 6f // 6.0f = 12px diameter
-    private var minRows: Int = 7
+    private var minRows: Int = charRows
 
     // Simple bitmap font (rows of 5 bits from left to right)
     private val font: Map<Char, Array<Int>> = mapOf(
@@ -223,7 +223,7 @@ class LEDMatrixView @JvmOverloads constructor(
             val r1 = (availW / (2f * cols + 0.36f * (cols - 1).toFloat()))
             val r2 = (availH / (2f * rows + 0.36f * (rows - 1).toFloat()))
             targetDotRadius = minOf(r1, r2).coerceIn(2f, 40f)
-            minRows = rows.coerceAtLeast(7)
+            minRows = rows.coerceAtLeast(charRows)
             recalculateMetrics(w.toFloat(), h.toFloat())
             updateMatrix(textToRender, textToRender)
             invalidate()
@@ -260,9 +260,9 @@ class LEDMatrixView @JvmOverloads constructor(
 
     // Set how large each dot should be (radius in px). This updates matrix metrics
     // immediately when the view is already laid out.
-    fun setTargetDotRadius(radius: Float, minimumRows: Int = 7) {
+    fun setTargetDotRadius(radius: Float, minimumRows: Int = charRows) {
         targetDotRadius = radius.coerceIn(2f, 40f)
-        minRows = minimumRows.coerceAtLeast(7)
+        minRows = minimumRows.coerceAtLeast(charRows)
         if (width > 0 && height > 0) {
             recalculateMetrics(width.toFloat(), height.toFloat())
             // Update matrix layout immediately when metrics change
@@ -301,16 +301,15 @@ class LEDMatrixView @JvmOverloads constructor(
         // cells then fade in together, or all fade out together, even when some cells turn on and
         // others turn off.
         isExpanding = newLitCount > oldLitCount
-        val from = oldMatrix; targetLit = newMatrix
-        val to = newMatrix
+        targetLit = newMatrix
 
         // --- Clear any previous animation state ---
-        currentLit = from.map { it.clone() }.toTypedArray()
+        currentLit = oldMatrix.map { it.clone() }.toTypedArray()
         pixelAnimations.clear()
         val diffs = mutableListOf<Pair<Int, Int>>()
         for (r in 0 until gridRows) {
             for (c in 0 until colsTotal) {
-                if (from[r][c] != to[r][c]) diffs.add(r to c)
+                if (oldMatrix[r][c] != newMatrix[r][c]) diffs.add(r to c)
             }
         }
         if (diffs.isNotEmpty()) {  // Only proceed with animation if there are actual changes
@@ -375,7 +374,7 @@ class LEDMatrixView @JvmOverloads constructor(
             handler.post(animationRunnable)
         } else {
             // If no diffs at all, set displayed to target instantly
-            currentLit = to
+            currentLit = newMatrix
             invalidate()
         }
         // If text content changed while scrolling, rebuild the virtual buffer
@@ -887,7 +886,7 @@ class LEDMatrixView @JvmOverloads constructor(
                 if (v < virtSize && vlit[r][v]) {
                     val alpha = cellMaskAlpha(c, r)
                     if (alpha <= 0f) continue
-                    p.alpha = (1.0f * alpha * 255).toInt().coerceIn(0, 255)
+                    p.alpha = (alpha * 255).toInt().coerceIn(0, 255)
                     val cx = startX + c * step + dotRadius
                     val cy = startY + r * step + dotRadius
                     drawPixel(canvas, cx, cy, dotRadius, p)
