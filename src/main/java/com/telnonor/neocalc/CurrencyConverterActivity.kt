@@ -24,7 +24,7 @@ import java.net.URL
 import java.text.DecimalFormat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -48,7 +48,6 @@ class CurrencyConverterActivity : BaseActivity() {
     
     internal var currencies = mutableListOf("USD", "EUR", "GBP", "JPY", "CAD", "AUD", "INR", "CNY", "CHF", "KRW", "BRL", "MXN", "RUB", "ZAR", "SAR", "AED")
     internal var rates = mutableMapOf<String, Double>()
-    private var fetchJob: Job? = null
     
     internal val favorites = mutableSetOf<String>()
     private val currencyNames = mapOf(
@@ -155,7 +154,7 @@ class CurrencyConverterActivity : BaseActivity() {
     }
 
     private fun fetchRates() {
-        fetchJob = CoroutineScope(Dispatchers.IO).launch {
+        scope.launch(Dispatchers.IO) {
             try {
                 val url = URL(System.getProperty("neocalc.rates.url", "https://cdn.jsdelivr.net/npm/@fawazahmed0/currency-api@latest/v1/currencies/usd.json"))
                 val response = url.readText()
@@ -493,7 +492,7 @@ class CurrencyConverterActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // A fetch still running must not touch the views of a closed screen.
-        fetchJob?.cancel()
+        scope.cancel()
     }
 
     private fun saveToHistory() {
